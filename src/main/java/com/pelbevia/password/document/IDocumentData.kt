@@ -1,0 +1,6 @@
+package com.pelbevia.password.document
+
+/**
+ * Marker interface with no members.
+ */
+interface IDocumentData
