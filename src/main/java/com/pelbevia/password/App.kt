@@ -7,7 +7,10 @@ import net.sqlcipher.database.SQLiteDatabase
 class App : Application() {
     companion object {
 
-        private lateinit var instance: App
+        @get:JvmStatic
+        @get:JvmName("getApplication")
+        lateinit var instance: App
+            private set
 
         fun getInstance() = instance
     }

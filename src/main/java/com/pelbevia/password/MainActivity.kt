@@ -8,13 +8,13 @@ import com.pelbevia.password.intergration.BiometricMethodChannel
 import com.pelbevia.password.intergration.LockMethodChannel
 import com.pelbevia.password.intergration.UtilMethodChannel
 import com.pelbevia.password.intergration.document.DocumentMethodChannel
-import io.flutter.embedding.android.j_2
+import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
 
-class MainActivity : j_2() {
+class MainActivity : FlutterFragmentActivity() {
 
     private val lockChannel: LockMethodChannel = LockMethodChannel(this)
 
@@ -44,7 +44,7 @@ class MainActivity : j_2() {
                 // returns an empty path instead of importing again.
                 override fun onCall(call: MethodCall, result: MethodChannel.Result) {
                     result.success(
-                        Gson().r(
+                        Gson().toJson(
                             DocumentMethodChannel.ImportPasswordDocumentFileFromSystemShareParams(
                                 pendingSharedFile
                             )
@@ -62,7 +62,7 @@ class MainActivity : j_2() {
      * The lock page is shown as soon as channels exist; engineReady stops onStart from calling
      * into channels before this point.
      */
-    override fun c(flutterEngine: FlutterEngine) {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
         setupChannels(flutterEngine)
         lockChannel.invokeAppShowLockPageMethod()

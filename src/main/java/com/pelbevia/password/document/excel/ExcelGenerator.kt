@@ -63,8 +63,8 @@ abstract class ExcelGenerator<T : IExcelData> {
      * The listener receives the path on the main thread after generation finishes off it.
      */
     fun generateAsync(excelData: T, listener: OnGeneratorListener?) {
-        CoroutineScope(Dispatchers.b()).launch(Dispatchers.Main) {
-            val excelFilePath = withContext(Dispatchers.b()) { generateSync(excelData) }
+        CoroutineScope(Dispatchers.IO).launch(Dispatchers.Main) {
+            val excelFilePath = withContext(Dispatchers.IO) { generateSync(excelData) }
             listener?.onGenerator(excelFilePath)
         }
     }

@@ -51,7 +51,7 @@ class PasswordExcelGenerator : ExcelGenerator<PasswordExcelData>() {
         cellStyle = sheet.workbook.createCellStyle()
         cellStyle!!.wrapText = true
         val color = XSSFColor()
-        color.setRgb(byteArrayOf(0, 0, 0))
+        color.setRGB(byteArrayOf(0, 0, 0))
         cellStyle!!.setBorderTop(BorderStyle.THIN)
         cellStyle!!.setBorderRight(BorderStyle.THIN)
         cellStyle!!.setBorderBottom(BorderStyle.THIN)

@@ -9,7 +9,7 @@ import com.pelbevia.password.data.Password;
 import com.pelbevia.password.data.Tag;
 import com.pelbevia.password.password.data.PasswordDetailField;
 
-import lib.csv.CsvReader;
+import com.opencsv.CSVReader;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -191,7 +191,7 @@ public class PasswordExcelParser {
         try {
             InputStream inputStream = getInputStreamFromFilePath(string);
             InputStreamReader reader = new InputStreamReader(inputStream);
-            CsvReader csvReader = new CsvReader(reader);
+            CSVReader csvReader = new CSVReader(reader);
             String[] line;
 
             while ((line = csvReader.readNext()) != null) {

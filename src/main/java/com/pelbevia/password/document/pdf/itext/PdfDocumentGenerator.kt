@@ -5,11 +5,11 @@ import com.itextpdf.kernel.font.PdfFontFactory
 import com.itextpdf.kernel.geom.PageSize
 import com.itextpdf.kernel.pdf.PdfDocument
 import com.itextpdf.kernel.pdf.PdfWriter
+import com.itextpdf.layout.Document
 import com.pelbevia.password.App
 import com.pelbevia.password.export.ExportPaths
 import com.pelbevia.password.document.pdf.IPdfRenderData
 import com.pelbevia.password.graphics.Paper
-import e.d.d.a
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -35,7 +35,7 @@ abstract class PdfDocumentGenerator<T : IPdfRenderData> {
             val a4Paper = Paper.A4()
             // Scales the paper so its width matches A4 in PDF points (595). For a paper width of
             // 210, the scale is about 2.83.
-            a4Paper.scale = PageSize.A4.width / a4Paper.width
+            a4Paper.setScale(PageSize.A4.width / a4Paper.width)
             return a4Paper
         }
     }
@@ -79,7 +79,7 @@ abstract class PdfDocumentGenerator<T : IPdfRenderData> {
         return try {
             val writer = PdfWriter(pdfFile)
             val pdfDocument = PdfDocument(writer)
-            val document = a(pdfDocument)
+            val document = Document(pdfDocument)
 
             onGenerating(pdfDocument, data)
 
@@ -100,7 +100,7 @@ abstract class PdfDocumentGenerator<T : IPdfRenderData> {
     }
 
     private fun getPdfFilePath(): String {
-        return ExportPaths.getFilePath(getPdfFileName())
+        return ExportPaths.pdfFilePath(getPdfFileName())
     }
 
     protected abstract fun getPdfFileName(): String
@@ -142,7 +142,7 @@ abstract class PdfDocumentGenerator<T : IPdfRenderData> {
     )
 
     protected open fun onPreGenerate(pdfRenderModel: T) {
-        ExportPaths.prepareDirectory()
+        ExportPaths.clearPdfDir()
     }
 
     protected abstract fun preparePdfPaper(pdfRenderModel: T)

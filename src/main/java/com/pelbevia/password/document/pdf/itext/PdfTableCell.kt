@@ -3,7 +3,7 @@ package com.pelbevia.password.document.pdf.itext
 import com.itextpdf.kernel.font.PdfFont
 
 data class PdfTableCell(
-    var textArrayList: ArrayList<String>
+    var texts: ArrayList<String>
 ) {
     companion object {
         fun create(): PdfTableCell {
@@ -14,9 +14,9 @@ data class PdfTableCell(
     /**
      * Each string is wrapped on its own and the line counts are added up. An empty list gives 0.
      */
-    fun countLines(font: PdfFont, fontSize: Float, lineSpacing: Float, maxWidth: Float): Int {
-        return textArrayList.sumOf {
-            TextLayout(it, font, fontSize, lineSpacing, maxWidth).lineCount
+    fun countLines(font: PdfFont, textSizePx: Float, density: Float, widthLimit: Float): Int {
+        return texts.sumOf {
+            TextLayout(it, font, textSizePx, density, widthLimit).lineCount
         }
     }
 }

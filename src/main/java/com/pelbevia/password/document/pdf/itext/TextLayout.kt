@@ -2,9 +2,9 @@ package com.pelbevia.password.document.pdf.itext
 
 import com.itextpdf.kernel.font.PdfFont
 import com.itextpdf.kernel.pdf.canvas.PdfCanvas
-import com.pelbevia.password.document.pdf.itext.CanvasDrawer.Companion.drawText
-import com.pelbevia.password.document.pdf.itext.FontMetrics.Companion.getFontHeight
-import com.pelbevia.password.document.pdf.itext.FontMetrics.Companion.getFontWidth
+import com.pelbevia.password.document.pdf.itext.PdfCanvasExtensions.Companion.drawText
+import com.pelbevia.password.document.pdf.itext.PdfFontExtensions.Companion.getFontHeight
+import com.pelbevia.password.document.pdf.itext.PdfFontExtensions.Companion.getFontWidth
 import kotlin.math.max
 
 /**
@@ -71,19 +71,19 @@ class TextLayout( private val textSource: String, private val font: PdfFont, pri
     /**
      * Sums only the line heights; lineSpacing is not included.
      */
-    fun getTotalHeight(): Float {
+    val totalHeight: Float get() {
         var totalHeight = 0f
         for (s in lines) totalHeight += font.getFontHeight(s, fontSize)
         return totalHeight
     }
-    fun getLineCount(): Int = lines.size
+    val lineCount: Int get() = lines.size
     /**
      * Exclusive end index; the last line ends at textSource.length.
      */
     fun getLineEnd(line: Int): Int = getLineStart(line + 1)
     fun getLineStart(line: Int): Int {
         if (line == 0) return 0
-        if (line >= getLineCount()) return textSource.length
+        if (line >= lineCount) return textSource.length
         var currentIndex = 0
         // Works because the lines concatenate to the whole text in order, without dropped or added
         // characters.

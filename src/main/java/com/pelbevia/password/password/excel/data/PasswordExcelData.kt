@@ -8,7 +8,7 @@ import java.io.Serializable
 
 data class PasswordExcelData @JvmOverloads constructor(
     var passwords: List<Password>,
-    var selectedPasswordDetailFields: List<PasswordDetailField>,
+    var selectedPasswordDetailFields: MutableList<PasswordDetailField>,
     var printArea: PrintArea = PrintArea()
 ) : IExcelData, Serializable {
 

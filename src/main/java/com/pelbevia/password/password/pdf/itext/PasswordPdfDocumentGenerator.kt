@@ -14,9 +14,12 @@ import com.itextpdf.kernel.pdf.canvas.PdfCanvas
 import com.pelbevia.password.App
 import com.pelbevia.password.R
 import com.pelbevia.password.data.Password
-import com.pelbevia.password.document.pdf.PdfPageCopier
-import com.pelbevia.password.document.pdf.itext.CanvasDrawer
-import com.pelbevia.password.document.pdf.itext.FontMetrics
+import com.pelbevia.password.document.pdf.PdfOutlineManager
+import com.pelbevia.password.document.pdf.itext.PdfCanvasExtensions.Companion.drawHorizontalLine
+import com.pelbevia.password.document.pdf.itext.PdfCanvasExtensions.Companion.drawText
+import com.pelbevia.password.document.pdf.itext.PdfCanvasExtensions.Companion.drawVerticalLine
+import com.pelbevia.password.document.pdf.itext.PdfFontExtensions.Companion.getFontHeight
+import com.pelbevia.password.document.pdf.itext.PdfFontExtensions.Companion.getFontWidth
 import com.pelbevia.password.document.pdf.itext.PdfDocumentGenerator
 import com.pelbevia.password.document.pdf.itext.PdfTableCell
 import com.pelbevia.password.document.pdf.itext.PdfTableRow
@@ -79,13 +82,12 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
     }
 
 
-    private val pdfPaper = createA4Paper()
+    private val pdfPaper = createA4()
 
     private val passwordMutableList = mutableListOf<Password>()
     private val passwordDetailFields = mutableListOf<PasswordDetailField>()
 
-    override val pdfFileName: String
-        get() =
+    override fun getPdfFileName(): String =
             Password.getDocumentFileName(passwordMutableList)
 
     private fun createPdfPage(pdfDocument: PdfDocument): PdfPage {
@@ -198,7 +200,7 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
             if (passwordDetailFields.contains(PasswordDetailField.NOTES)) {
                 titles.add(PdfTableCell(arrayListOf(PASSWORD_TABLE_NOTES)))
             }
-            rows.add(PdfTableRow(rowCells = titles))
+            rows.add(PdfTableRow(cells = titles))
             for (password in passwordMutableList) {
                 val cells = mutableListOf<PdfTableCell>()
 
@@ -222,7 +224,7 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
                         PdfTableCell(
                             arrayListOf(
                                 password.tags.joinToString(
-                                    transform = { it.name }
+                                    transform = { it.title }
                                 )
                             )
                         )
@@ -235,7 +237,7 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
                     cells.add(PdfTableCell(arrayListOf(password.notes)))
                 }
 
-                rows.add(PdfTableRow(rowCells = cells))
+                rows.add(PdfTableRow(cells = cells))
             }
             // drawTable returns the rows it could not fit, including a row holding the unfitted
             // tail of a split row. The loop opens a new page for them until nothing is left. The
@@ -338,11 +340,11 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
                 // then swaps it back. The temp path is reused, so the first pass must have
                 // finished with it.
                 try {
-                    val copier = PdfPageCopier(pdfFilePath, pdfFileTemp)
+                    val copier = PdfOutlineManager(pdfFilePath, pdfFileTemp)
                     outlineData.forEach {
-                        copier.addBookmark(it.password.documentFileName.orEmpty(), it.pageNum)
+                        copier.addOutline(it.password.documentFileName.orEmpty(), it.pageNum)
                     }
-                    copier.save()
+                    copier.close()
                     // Loops until the delete succeeds, requesting a collection between attempts so
                     // that streams still holding the file can be finalised. It never gives up
                     // while deletion keeps failing.
@@ -360,14 +362,14 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
     override fun preparePdfPaper(pdfRenderModel: PasswordPdfRenderData) {
         // Converts paper units to PDF points so that the paper's width maps onto the A4 width.
         // Margins below are in paper units and only become points through the scaled getters.
-        pdfPaper.scale = PageSize.A4.width / pdfPaper.width
+        pdfPaper.setScale(PageSize.A4.width / pdfPaper.width)
 
         pdfPaper.offset = 0f
         pdfPaper.pageIndex = 1
-        pdfPaper.topMargin = 10f
-        pdfPaper.leftMargin = 10f
-        pdfPaper.bottomMargin = 10f
-        pdfPaper.rightMargin = 10f
+        pdfPaper.setTopMargin(10f)
+        pdfPaper.setLeftMargin(10f)
+        pdfPaper.setBottomMargin(10f)
+        pdfPaper.setRightMargin(10f)
 
         // density is used as the extra spacing added to each line's height.
         pdfPaper.density = LINE_SPACING_PX
@@ -387,7 +389,7 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
 
         // The selected fields are sorted into a fixed column order. tableColumnCount and
         // tableBaseColumnWidth depend on this list's size.
-        val passwordDetailFieldsSorted = passwordDetailFields.toMutableList()
+        val passwordDetailFieldsSorted = ArrayList(passwordDetailFields)
         PasswordDetailField.sort(passwordDetailFieldsSorted)
         passwordDetailFields.clear()
         passwordDetailFields.addAll(passwordDetailFieldsSorted)
@@ -418,21 +420,21 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
         index: Int,
         pages: Int
     ) {
-        val font = getPingFangRegularFont(removeSpaceGlyphs = false)
+        val font = getPingFangRegularFont(useCache = false)
         canvas.setFontAndSize(font, FOOTER_FONT_SIZE)
 
         // The footer text is right-aligned to the content edge.
         val string = App.instance.getString(R.string.page_x_y, index, pages)
 
-        val fontWidth = FontMetrics.instance.getFontWidth(font, string, FOOTER_FONT_SIZE)
-        val fontHeight = FontMetrics.instance.getFontHeight(font, string, FOOTER_FONT_SIZE)
+        val fontWidth = font.getFontWidth(string, FOOTER_FONT_SIZE)
+        val fontHeight = font.getFontHeight(string, FOOTER_FONT_SIZE)
 
         val x = pdfPaper.scaledWidth - pdfPaper.scaledLeftMargin - fontWidth
         // Vertically centres the text in the bottom margin and clamps at zero when the text is
         // taller than the margin. For example, a margin of 28 and a text height of 10 give y = 9.
         val y = max(pdfPaper.scaledBottomMargin - fontHeight, 0f) / 2
 
-        CanvasDrawer.instance.drawText(canvas, x.toDouble(), y.toDouble(), string)
+        canvas.drawText(x.toDouble(), y.toDouble(), string)
 
         canvas.release()
     }
@@ -505,8 +507,7 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
                 renderedKeyLineNumber = lineStartNumber + textLayout.lineCount
 
                 if (renderedKeyLineNumber <= pdfCanvasHeightPx) {
-                    val textHeightPx = FontMetrics.instance
-                        .getFontHeight(font, text, CONTENT_FONT_SIZE)
+                    val textHeightPx = font.getFontHeight(text, CONTENT_FONT_SIZE)
                     lineContentHeightPx = max(lineContentHeightPx, textHeightPx)
                     // A cell shorter than the row is centred vertically by half the unused lines'
                     // height.
@@ -553,8 +554,7 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
                     )
                 )
 
-                val textHeightPx = FontMetrics.instance
-                    .getFontHeight(font, canRenderText, CONTENT_FONT_SIZE)
+                val textHeightPx = font.getFontHeight(canRenderText, CONTENT_FONT_SIZE)
                 lineContentHeightPx = max(lineContentHeightPx, textHeightPx)
                 drawTableColumn(
                     canvas,
@@ -585,8 +585,7 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
                 val renderedLineNumber = renderedValueLineNumber + textLayout.lineCount
 
                 if (renderedLineNumber <= pdfCanvasHeightPx) {
-                    val textHeightPx = FontMetrics.instance
-                        .getFontHeight(font, text, CONTENT_FONT_SIZE)
+                    val textHeightPx = font.getFontHeight(text, CONTENT_FONT_SIZE)
                     lineContentHeightPx = max(lineContentHeightPx, textHeightPx)
                     val offsetTop = if (maxValueCellContentHeightPx < canUseCellRowCount) {
                         pdfPaper.scaledHeight - (pdfPaper.offset + (canUseCellRowCount * textHeightPx - maxValueCellContentHeightPx * textHeightPx) / 2f + tablePadding + renderedValueLineNumber * textHeightPx)
@@ -622,8 +621,7 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
                     )
                 )
 
-                val textHeightPx = FontMetrics.instance
-                    .getFontHeight(font, canRenderText, CONTENT_FONT_SIZE)
+                val textHeightPx = font.getFontHeight(canRenderText, CONTENT_FONT_SIZE)
                 lineContentHeightPx = max(lineContentHeightPx, textHeightPx)
                 drawTableColumn(
                     canvas,
@@ -683,8 +681,7 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
         rows.forEach { row ->
             row.cells.forEach { cell ->
                 cell.texts.forEach { text ->
-                    val fontHeight = FontMetrics.instance
-                        .getFontHeight(font, text, CONTENT_FONT_SIZE)
+                    val fontHeight = font.getFontHeight(text, CONTENT_FONT_SIZE)
                     maxTextHeightPx = max(maxTextHeightPx, fontHeight)
                 }
             }
@@ -723,7 +720,7 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
             // Lines available on this page for this row. A text with more lines than this is
             // split.
             val canRenderCellLineCount = pdfCanvasHeightPx
-            val leavedRow = PdfTableRow.factory.create(rowCount)
+            val leavedRow = PdfTableRow.createRow(rowCount)
             var renderedLineNumber = 0
             var renderedMaxLineNumber = 0
             var needCreateNewCanvas = false
@@ -869,8 +866,7 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
         // Uses an inclusive range, so it draws columnCount + 1 lines: both outer edges plus every
         // divider.
         for (index in 0..tableColumnCount) {
-            CanvasDrawer.instance.drawVerticalLine(
-                canvas,
+            canvas.drawVerticalLine(
                 index * cellWidth + rect.left,
                 cellTop,
                 cellBottom,
@@ -910,7 +906,7 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
         val lineWidth = tableLineWidthPx
         val x1 = pdfPaper.scaledRightMargin
         val x2 = pdfPaper.scaledRightMargin + pdfPaper.scaledContentWidth
-        CanvasDrawer.instance.drawHorizontalLine(canvas, y, x1, x2, lineWidth)
+        canvas.drawHorizontalLine(y, x1, x2, lineWidth)
     }
 
     private val tablePaddingPx: Float
@@ -939,8 +935,8 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
         val font = getPingFangMediumFont()
         val title = title
 
-        val stringWidth = FontMetrics.instance.getFontWidth(font, title, TITLE_FONT_SIZE)
-        val stringHeight = FontMetrics.instance.getFontHeight(font, title, TITLE_FONT_SIZE)
+        val stringWidth = font.getFontWidth(title, TITLE_FONT_SIZE)
+        val stringHeight = font.getFontHeight(title, TITLE_FONT_SIZE)
 
         val x = (pdfPaper.scaledWidth - stringWidth).toDouble()
         val y = (pdfPaper.scaledHeight - stringHeight - pdfPaper.scaledTopMargin).toDouble() * 1.0f
