@@ -266,10 +266,11 @@ class BiometricMethodChannel(context: Context) : AbsAppMethodChannel(context) {
     }
 
     private fun callCancelAuthentication(call: MethodCall, result: MethodChannel.Result) {
-        // Only the fingerprint path is cancelled; a running BiometricPrompt is not, and no result
-        // is ever sent for this call.
+        // Only the fingerprint path is cancelled; a running BiometricPrompt is not. The call is
+        // answered once the cancel is done.
         cancellationSignalWithoutBiometricPrompt?.cancel()
         cancellationSignalWithoutBiometricPrompt = null
+        result.success(null)
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.pelbevia.password.intergration;
 
 import android.content.Context;
+import android.provider.Settings;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
@@ -52,10 +53,10 @@ public class UtilMethodChannel extends AbsAppMethodChannel {
     }
 
     /**
-     * Returns without calling the result, so a Flutter caller awaiting this method gets no answer.
+     * Replies this device's Settings.Secure.ANDROID_ID.
      */
     private void callGetPlatformId(MethodCall methodCall, MethodChannel.Result result) {
-
+        result.success(Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID));
     }
 
     @Override

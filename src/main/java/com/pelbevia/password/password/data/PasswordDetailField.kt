@@ -1,5 +1,6 @@
 package com.pelbevia.password.password.data
 
+import android.content.Context
 import com.pelbevia.password.App
 import com.pelbevia.password.R
 import java.io.Serializable
@@ -9,6 +10,11 @@ enum class PasswordDetailField : Serializable {
 
     companion object {
 
+        private const val LAST_SELECT_KEY = "password_detail_field_last_select"
+
+        private val preferences
+            get() = App.instance.getSharedPreferences(App.instance.packageName, Context.MODE_PRIVATE)
+
         @JvmStatic
         fun fromName(name: String): PasswordDetailField? =
             values().find { it.name == name }
@@ -16,9 +22,9 @@ enum class PasswordDetailField : Serializable {
         @JvmStatic
         @Suppress("MemberVisibilityCanBePrivate")
         fun lastSelect(): ArrayList<PasswordDetailField> {
-            // Splitting an empty string yields one empty element, which matches no field, so the
-            // default list below is always what this returns.
-            val names = "".split(
+            // With nothing saved, the empty string splits into one empty element, which matches no
+            // field, so the default list below is returned.
+            val names = preferences.getString(LAST_SELECT_KEY, "").orEmpty().split(
                 ","
             )
             // Unknown names are dropped rather than failing; an empty result falls back to title,
@@ -35,8 +41,8 @@ enum class PasswordDetailField : Serializable {
         @JvmStatic
         @Suppress("MemberVisibilityCanBePrivate")
         fun saveLastSelect(fields: ArrayList<PasswordDetailField>) {
-            // The joined string is built but not stored, so lastSelect never sees it.
             val fieldsString = fields.joinToString(",") { it.name }
+            preferences.edit().putString(LAST_SELECT_KEY, fieldsString).apply()
         }
 
         @JvmStatic
