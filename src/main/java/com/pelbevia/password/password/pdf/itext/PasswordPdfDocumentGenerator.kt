@@ -943,8 +943,10 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
 
         canvas.setFontAndSize(font, TITLE_FONT_SIZE)
 
+        canvas.beginText()
         canvas.moveText(x / 2, y)
         canvas.showText(title)
+        canvas.endText()
 
         // Returns the baseline y measured from the bottom, never less than the text height; the
         // caller turns it into a top-based offset.
