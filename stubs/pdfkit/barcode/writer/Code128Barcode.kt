@@ -7,7 +7,7 @@ import com.itextpdf.kernel.pdf.PdfDocument
 import com.itextpdf.kernel.pdf.xobject.PdfFormXObject
 import com.lowagie.text.pdf.Barcode128
 
-class Code128Barcode(private val pdfDocument: PdfDocument) {
+class Code128Barcode(pdfDocument: PdfDocument) {
 
     private val barcode = Barcode128()
 

@@ -14,7 +14,6 @@ import com.pelbevia.password.password.excel.PasswordExcelParser
 import com.pelbevia.password.password.excel.data.PasswordExcelData
 import java.io.File
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
-import org.apache.poi.ss.usermodel.Row
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.junit.Assert.assertEquals
 import org.junit.Test
