@@ -12,7 +12,9 @@ import com.pelbevia.password.password.data.PasswordDetailField.TITLE
 import com.pelbevia.password.password.excel.PasswordExcelGenerator
 import com.pelbevia.password.password.excel.PasswordExcelParser
 import com.pelbevia.password.password.excel.data.PasswordExcelData
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.ObjectOutputStream
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.junit.Assert.assertEquals
@@ -29,9 +31,9 @@ class ExcelTest {
     )
 
     /** Generates as the document channel does. */
-    private fun export(fields: List<PasswordDetailField>): String {
+    private fun export(fields: List<PasswordDetailField>, data: PasswordExcelData = PasswordExcelData(passwords, fields.toMutableList())): String {
         val reply = Reply()
-        PasswordExcelGenerator().generateAsync(PasswordExcelData(passwords, fields.toMutableList()),
+        PasswordExcelGenerator().generateAsync(data,
             object : ExcelGenerator.OnGeneratorListener {
                 override fun onGenerator(excelFilePath: String) = reply.success(excelFilePath)
             })
@@ -64,6 +66,28 @@ class ExcelTest {
     }
 
     @Test
+    fun exportedDataCanBeSerialized() {
+        val data = PasswordExcelData(passwords, mutableListOf(ALL))
+        export(listOf(ALL), data)
+        assertEquals(2, data.passwordDetails.size)
+        ObjectOutputStream(ByteArrayOutputStream()).writeObject(data)
+    }
+
+    @Test
+    fun aMissingMiddleCellKeepsLaterColumnsInPlaceInXlsxAndXls() {
+        for (workbook in listOf(XSSFWorkbook(), HSSFWorkbook())) {
+            val path = File(App.instance.cacheDir, "gap.${if (workbook is HSSFWorkbook) "xls" else "xlsx"}").apply {
+                workbook.createSheet().apply {
+                    createRow(0).apply { listOf("Title", "Account", "Password", "Notes").forEachIndexed { i, v -> createCell(i).setCellValue(v) } }
+                    createRow(1).apply { createCell(0).setCellValue("Bank"); createCell(2).setCellValue("pw") }
+                }
+                workbook.write(outputStream())
+            }.path
+            assertEquals(listOf("Bank||pw|"), parse(path).passwords.map { "${it.title}|${it.account}|${it.password}|${it.notes ?: ""}" })
+        }
+    }
+
+    @Test
     fun xlsAndCsvWithChineseHeadersAndNumericAccounts() {
         val xls = File(App.instance.cacheDir, "old.xls").apply {
             HSSFWorkbook().apply {
@@ -79,10 +103,10 @@ class ExcelTest {
     }
 
     @Test
-    fun parserErrorsAndTheThirdEmptyRowStopsReading() {
+    fun parserErrorsAndThreeEmptyRowsInARowStopReading() {
         assertEquals(error(R.string.account_column_not_found), parse(file("a.csv", "Title,Name,Password\nx,y,z\n")).errorMessage)
         assertEquals(error(R.string.unsupported_file), parse(file("a.json", "[]")).errorMessage)
-        val csv = file("gaps.csv", "Title,Account,Password\na,1,p\n,,\nb,2,p\n,,\n,,\nc,3,p\n")
-        assertEquals(listOf("a", "b"), parse(csv).passwords.map { it.title })
+        val csv = file("gaps.csv", "Title,Account,Password\na,1,p\n,,\nb,2,p\n,,\n,,\nc,3,p\n,,\n,,\n,,\nd,4,p\n")
+        assertEquals(listOf("a", "b", "c"), parse(csv).passwords.map { it.title })
     }
 }

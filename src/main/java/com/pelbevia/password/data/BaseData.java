@@ -2,11 +2,12 @@ package com.pelbevia.password.data;
 
 import com.pelbevia.password.util.JsonMapper;
 
+import java.io.Serializable;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
-public abstract class BaseData {
+public abstract class BaseData implements Serializable {
 
     private String identifier;
 

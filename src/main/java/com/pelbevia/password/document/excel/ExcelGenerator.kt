@@ -82,8 +82,8 @@ abstract class ExcelGenerator<T : IExcelData> {
         val excelFile = File(excelFilePath)
         val workbook = XSSFWorkbook()
         onGenerating(excelData, workbook)
-        // The workbook is closed after writing.
-        writeExcel(workbook, FileOutputStream(excelFile))
+        // The workbook and the file stream are closed after writing.
+        FileOutputStream(excelFile).use { writeExcel(workbook, it) }
         withContext(Dispatchers.Main) { onPostGenerate(excelData) }
         return excelFilePath
     }

@@ -66,12 +66,11 @@ public class PasswordExcelParser {
     private static final Map<String, Tag> TAGS_CACHE = new HashMap<>();
 
     /**
-     * The check is case-sensitive, while the dispatch below lowercases the path, so ".XLSX" is
-     * rejected here.
+     * Like the dispatch below, the check ignores case, so ".XLSX" is accepted.
      */
     private static boolean isSupported(String uri) {
         for (String suffix : SUPPORTED_FILE_EXTENSIONS) {
-            if (uri.endsWith(suffix)) {
+            if (uri.toLowerCase().endsWith(suffix)) {
                 return true;
             }
         }
@@ -188,8 +187,7 @@ public class PasswordExcelParser {
     private static List<List<Object>> parseCSVIntoArrayOfArrays(String string) {
         List<List<Object>> arrayOfArrays = new ArrayList<>();
 
-        try {
-            InputStream inputStream = getInputStreamFromFilePath(string);
+        try (InputStream inputStream = getInputStreamFromFilePath(string)) {
             InputStreamReader reader = new InputStreamReader(inputStream);
             CSVReader csvReader = new CSVReader(reader);
             String[] line;
@@ -220,20 +218,19 @@ public class PasswordExcelParser {
 
         // Only the first sheet that yields at least one row is read.
         if (string.toLowerCase().endsWith(".xlsx")) {
-            try {
-                InputStream inputStream = getInputStreamFromFilePath(string);
+            try (InputStream inputStream = getInputStreamFromFilePath(string)) {
                 XSSFWorkbook workbook = new XSSFWorkbook(inputStream);
                 if (workbook.getNumberOfSheets() > 0) {
                     for (int idx = 0; idx < workbook.getNumberOfSheets(); idx++) {
                         XSSFSheet sheet = workbook.getSheetAt(idx);
                         sheet.getPhysicalNumberOfRows();
                         XSSFFormulaEvaluator formulaEvaluator = workbook.getCreationHelper().createFormulaEvaluator();
-                        // Iterating a row skips cells that were never created, so list positions
-                        // can shift left of the header columns.
+                        // Cells are read by index, so a cell that was never created still takes
+                        // its column's place.
                         for (Row row : sheet) {
                             List<Object> cellList = new ArrayList<>();
-                            for (Cell cell : row) {
-                                Object cellValue = getCellValue(row, cell, formulaEvaluator);
+                            for (int cellIndex = 0; cellIndex < row.getLastCellNum(); cellIndex++) {
+                                Object cellValue = getCellValue(row, cellIndex, formulaEvaluator);
                                 cellList.add(cellValue);
                             }
                             arrayOfArrays.add(cellList);
@@ -244,7 +241,6 @@ public class PasswordExcelParser {
                         }
                     }
                 }
-                inputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -259,8 +255,7 @@ public class PasswordExcelParser {
         List<List<Object>> arrayOfArrays = new ArrayList<>();
 
         if (string.toLowerCase().endsWith(".xls")) {
-            try {
-                InputStream inputStream = getInputStreamFromFilePath(string);
+            try (InputStream inputStream = getInputStreamFromFilePath(string)) {
                 HSSFWorkbook workbook = new HSSFWorkbook(inputStream);
                 if (workbook.getNumberOfSheets() > 0) {
                     for (int idx = 0; idx < workbook.getNumberOfSheets(); idx++) {
@@ -268,8 +263,8 @@ public class PasswordExcelParser {
                         HSSFFormulaEvaluator formulaEvaluator = workbook.getCreationHelper().createFormulaEvaluator();
                         for (Row row : sheet) {
                             List<Object> cellList = new ArrayList<>();
-                            for (Cell cell : row) {
-                                Object cellValue = getCellValue(row, cell, formulaEvaluator);
+                            for (int cellIndex = 0; cellIndex < row.getLastCellNum(); cellIndex++) {
+                                Object cellValue = getCellValue(row, cellIndex, formulaEvaluator);
                                 cellList.add(cellValue);
                             }
                             arrayOfArrays.add(cellList);
@@ -280,7 +275,6 @@ public class PasswordExcelParser {
                         }
                     }
                 }
-                inputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -391,16 +385,20 @@ public class PasswordExcelParser {
                             password.setNotes(text);
                             break;
                         case TAGS:
-                            // Tags are split on commas and looked up by their untrimmed text, so "
-                            // a" and "a" become separate cache entries with the same name.
+                            // Tags are split on commas and looked up by their trimmed text, so " a"
+                            // and "a" share one Tag; an empty piece names no tag.
                             String[] tags = text.split(",");
                             List<Tag> tags1 = new ArrayList<>();
                             for (String tag : tags) {
+                                tag = tag.trim();
+                                if (tag.isEmpty()) {
+                                    continue;
+                                }
                                 Tag t = TAGS_CACHE.get(tag);
                                 if (t != null) {
                                     tags1.add(t);
                                 } else {
-                                    Tag t1 = new Tag(tag.trim());
+                                    Tag t1 = new Tag(tag);
                                     TAGS_CACHE.put(tag, t1);
                                     tags1.add(t1);
                                 }
@@ -413,10 +411,11 @@ public class PasswordExcelParser {
                 if (isRowElementEmpty) {
                     countOfRowElementIsEmpty++;
                 } else {
+                    countOfRowElementIsEmpty = 0;
                     passwordsResult.add(password);
                 }
-                // Empty rows are counted in total, not consecutively, so the third empty row
-                // anywhere ends the import.
+                // Empty rows are counted consecutively, so three empty rows in a row end the
+                // import.
                 if (countOfRowElementIsEmpty >= 3) {
                     // Stop reading once three empty rows have been seen
                     break;

@@ -12,7 +12,7 @@ data class PasswordExcelData @JvmOverloads constructor(
     var printArea: PrintArea = PrintArea()
 ) : IExcelData, Serializable {
 
-    class PasswordDetail {
+    class PasswordDetail : Serializable {
 
         companion object {
             @JvmStatic
@@ -47,7 +47,7 @@ data class PasswordExcelData @JvmOverloads constructor(
         var endColumn: Int = 0,
         var startRow: Int = 0,
         var endRow: Int = 0
-    )
+    ) : Serializable
 
     val passwordDetails: MutableList<PasswordDetail> = arrayListOf()
 }
