@@ -5,7 +5,10 @@ import com.lowagie.text.pdf.SimpleBookmark
 import com.lowagie.text.pdf.parser.PdfTextExtractor
 import com.pelbevia.password.data.Password
 import com.pelbevia.password.data.Tag
+import com.itextpdf.kernel.font.PdfFontFactory
 import com.pelbevia.password.document.pdf.itext.PdfDocumentGenerator
+import com.pelbevia.password.document.pdf.itext.PdfFontExtensions.Companion.getFontWidth
+import com.pelbevia.password.document.pdf.itext.PdfFontExtensions.Companion.getLineCount
 import com.pelbevia.password.password.data.PasswordDetailField
 import com.pelbevia.password.password.pdf.data.PasswordPdfRenderData
 import com.pelbevia.password.password.pdf.itext.PasswordPdfDocumentGenerator
@@ -50,6 +53,14 @@ class PdfTest {
                 "Chat", "bob", "pw3", App.instance.getString(R.string.password_pdf_summary_total) + ":", "3", footer(1, 1))
         expected.forEach { assertTrue("missing $it in $text", text.contains(it)) }
         assertEquals(1, SimpleBookmark.getBookmarkList(reader).size)
+    }
+
+    @Test
+    fun textFittingTheLimitTakesOneLineAndWiderTextMore() {
+        val font = PdfFontFactory.createFont(App.instance.assets.open("fonts/PingFangRegular.ttf").readBytes(), "Identity-H", true)
+        val width = font.getFontWidth("Mail", 10f)
+        assertEquals(1, font.getLineCount("Mail", 10f, width * 3))
+        assertEquals(3, font.getLineCount("Mail", 10f, width / 2.5f))
     }
 
     @Test

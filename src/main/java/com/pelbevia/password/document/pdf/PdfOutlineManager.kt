@@ -39,8 +39,9 @@ class PdfOutlineManager(
         for (i in 1..n) {
             pdfCopy!!.addPage(pdfCopy!!.getImportedPage(reader, i))
         }
-        // Releases the reader's data once all pages are imported.
+        // Releases the reader's data and closes the source once all pages are imported.
         pdfCopy!!.freeReader(reader)
+        reader.close()
         rootOutline = pdfCopy!!.rootOutline
     }
 

@@ -24,8 +24,8 @@ class CanvasDrawer {
         fun PdfCanvas.drawText(x: Double, y: Double, text: String) {
             saveState()
             beginText()
-            // Resets the text position so moveText places the text at absolute (x, y).
-            moveTo(0.0, 0.0)
+            // beginText starts the text position at the origin, so moveText places the text at
+            // absolute (x, y).
             moveText(x, y)
             showText(text)
             endText()

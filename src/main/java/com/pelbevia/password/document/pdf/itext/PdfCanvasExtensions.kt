@@ -16,7 +16,6 @@ class PdfCanvasExtensions {
             // inside do not leak into later drawing on this canvas.
             saveState()
             beginText()
-            moveTo(0.0, 0.0)
             // moveText offsets from the start of the current line, which begins at the origin
             // after beginText, so x and y act as absolute page coordinates.
             moveText(x, y)

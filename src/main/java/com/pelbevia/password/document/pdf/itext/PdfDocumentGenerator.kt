@@ -108,7 +108,7 @@ abstract class PdfDocumentGenerator<T : IPdfRenderData> {
     protected fun getPingFangMediumFont(useCache: Boolean = true): PdfFont {
         // Passing false reloads the asset and replaces the cached font for later calls.
         if (pingFangMediumFont == null || !useCache) {
-            val asset = App.instance.assets.open("fonts/PingFangMedium.ttf").readBytes()
+            val asset = App.instance.assets.open("fonts/PingFangMedium.ttf").use { it.readBytes() }
             pingFangMediumFont = PdfFontFactory.createFont(asset, "Identity-H", true)
         }
         return pingFangMediumFont!!
@@ -118,7 +118,7 @@ abstract class PdfDocumentGenerator<T : IPdfRenderData> {
         if (pingFangRegularFont == null || !useCache) {
             Thread.currentThread().contextClassLoader.getResourceAsStream("asses")
 
-            val asset = App.instance.assets.open("fonts/PingFangRegular.ttf").readBytes()
+            val asset = App.instance.assets.open("fonts/PingFangRegular.ttf").use { it.readBytes() }
             pingFangRegularFont = PdfFontFactory.createFont(asset, "Identity-H", true)
         }
         return pingFangRegularFont!!

@@ -41,12 +41,12 @@ class PdfFontExtensions {
         @JvmStatic
         fun PdfFont.getLineCount(text: String, fontSize: Float, limitWidth: Float): Int {
             val wordWidth = getFontWidth(text, fontSize)
-            // A text wider than the limit yields zero lines, and so a content height of zero.
-            if (limitWidth < wordWidth) {
-                return 0
+            // A text that fits the limit takes one line.
+            if (limitWidth >= wordWidth) {
+                return 1
             }
-            // For example, a limit of 100 and a text width of 30 gives ceil(3.33) = 4.
-            return ceil(limitWidth / wordWidth).toInt()
+            // For example, a limit of 100 and a text width of 230 gives ceil(2.3) = 3.
+            return ceil(wordWidth / limitWidth).toInt()
         }
     }
 }

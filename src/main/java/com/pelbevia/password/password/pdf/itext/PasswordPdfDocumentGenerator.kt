@@ -304,6 +304,7 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
         } catch (e: Exception) {
             Log.e(TAG, "onGenerating: has a exception when drawing pdf, $e")
             e.printStackTrace()
+            throw e
         }
     }
 
