@@ -68,11 +68,14 @@ class BiometricTest {
     }
 
     @Test
-    fun biometricPromptIsLaunchedInTheActivity() {
+    fun biometricPromptIsLaunchedInTheActivityAndCancelled() {
         val activity = Flutter.start().get()
         activity.call("biometric", "authenticate", mapOf("androidPromptMessage" to """{"isUseBiometricPrompt":true}"""))
         shadowOf(Looper.getMainLooper()).idle()
         assertNotNull(ShadowBiometricPrompt.getCurrentPrompt())
+        assertTrue(activity.call("biometric", "cancelAuthentication").done)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(ShadowBiometricPrompt.getCurrentPrompt())
     }
 
     @Test

@@ -35,6 +35,9 @@ class BiometricMethodChannel(context: Context) : AbsAppMethodChannel(context) {
     // 使用 FingerprintManagerCompat 进行指纹识别时使用的密码 Cipher
     private var cipherWithoutBiometricPrompt: Cipher? = null
 
+    // 使用 BiometricPrompt 进行身份验证时，取消身份验证请求时使用的 BiometricPrompt
+    private var biometricPrompt: BiometricPrompt? = null
+
     // 生物识别管理器
     private lateinit var biometricManager: BiometricManager
 
@@ -174,6 +177,7 @@ class BiometricMethodChannel(context: Context) : AbsAppMethodChannel(context) {
                 setNegativeButtonText(androidPromptInfo.navigationButtonText)
                 setConfirmationRequired(androidPromptInfo.confirmationRequired)
             }.build()
+            this.biometricPrompt = biometricPrompt
             biometricPrompt.authenticate(promptInfo)
         } else {
             throw IllegalArgumentException("biometric method channel need host in fragment activity")
@@ -257,7 +261,7 @@ class BiometricMethodChannel(context: Context) : AbsAppMethodChannel(context) {
                 val enrollIntent = Intent(Settings.ACTION_BIOMETRIC_ENROLL)
                 enrollIntent.putExtra(
                     Settings.EXTRA_BIOMETRIC_AUTHENTICATORS_ALLOWED,
-                    BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL
+                    BiometricManager.Authenticators.BIOMETRIC_WEAK
                 )
                 (context as Activity).startActivityForResult(enrollIntent, 0)
             }
@@ -266,10 +270,12 @@ class BiometricMethodChannel(context: Context) : AbsAppMethodChannel(context) {
     }
 
     private fun callCancelAuthentication(call: MethodCall, result: MethodChannel.Result) {
-        // Only the fingerprint path is cancelled; a running BiometricPrompt is not. The call is
+        // Both the fingerprint path and a running BiometricPrompt are cancelled. The call is
         // answered once the cancel is done.
         cancellationSignalWithoutBiometricPrompt?.cancel()
         cancellationSignalWithoutBiometricPrompt = null
+        biometricPrompt?.cancelAuthentication()
+        biometricPrompt = null
         result.success(null)
     }
 
