@@ -30,20 +30,20 @@ public final class PasswordDao extends BaseDao {
 
     /**
      * All rows go in one transaction. Any exception skips setTransactionSuccessful, so
-     * endTransaction rolls every row back.
+     * endTransaction rolls every row back and 0 is returned.
      */
     public long insertPasswords(Password...passwordArray) {
         SQLiteDatabase sqLiteDatabase = writableDatabase();
         sqLiteDatabase.beginTransaction();
-        long successRowsCount = -1;
+        long successRowsCount = 0;
         try {
             for (Password password : passwordArray) {
-                // Adds each insert's return value (the new row id, or -1 when that insert fails)
-                // to a count that starts at -1.
-                successRowsCount += sqLiteDatabase.insert(Password.TABLE_NAME, null, password.toContentValues());
+                // Counts each insert that returns a new row id rather than -1.
+                if (sqLiteDatabase.insert(Password.TABLE_NAME, null, password.toContentValues()) != -1) successRowsCount++;
             }
             sqLiteDatabase.setTransactionSuccessful();
         } catch (Exception e) {
+            successRowsCount = 0;
             e.printStackTrace();
         } finally {
             sqLiteDatabase.endTransaction();

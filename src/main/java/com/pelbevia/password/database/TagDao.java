@@ -29,18 +29,19 @@ public final class TagDao extends BaseDao {
 
     /**
      * All tags go in one transaction. An exception skips setTransactionSuccessful, so none of them
-     * are kept.
+     * are kept and 0 is returned; otherwise the count of rows inserted.
      */
     public long insertTags(Tag... tagArray) {
         SQLiteDatabase sqLiteDatabase = writableDatabase();
         sqLiteDatabase.beginTransaction();
-        long successRowsCount = -1;
+        long successRowsCount = 0;
         try {
             for (Tag tag : tagArray) {
-                successRowsCount += sqLiteDatabase.insert(Tag.TABLE_NAME, null, tag.toContentValues());
+                if (sqLiteDatabase.insert(Tag.TABLE_NAME, null, tag.toContentValues()) != -1) successRowsCount++;
             }
             sqLiteDatabase.setTransactionSuccessful();
         } catch (Exception e) {
+            successRowsCount = 0;
             e.printStackTrace();
         } finally {
             sqLiteDatabase.endTransaction();
@@ -75,6 +76,7 @@ public final class TagDao extends BaseDao {
         // list.
         Cursor cursor = sqLiteDatabase.rawQuery(sql, identifiers.toArray(new String[0]));
         Tag[] tags = Tag.createArrayFromCursor(cursor);
+        cursor.close();
         sqLiteDatabase.endTransaction();
         return Arrays.asList(tags.clone());
     }
