@@ -1,11 +1,11 @@
 package com.pelbevia.password
 
+import com.itextpdf.kernel.font.PdfFontFactory
 import com.lowagie.text.pdf.PdfReader
 import com.lowagie.text.pdf.SimpleBookmark
 import com.lowagie.text.pdf.parser.PdfTextExtractor
 import com.pelbevia.password.data.Password
 import com.pelbevia.password.data.Tag
-import com.itextpdf.kernel.font.PdfFontFactory
 import com.pelbevia.password.document.pdf.itext.PdfDocumentGenerator
 import com.pelbevia.password.document.pdf.itext.PdfFontExtensions.Companion.getFontWidth
 import com.pelbevia.password.document.pdf.itext.PdfFontExtensions.Companion.getLineCount

@@ -93,24 +93,6 @@ public class PasswordExcelParser {
      * Formula cells are evaluated to their result. Blank and error cells, and a missing cell
      * (which makes evaluate throw a null pointer exception), all become "".
      */
-    private static Object getCellValue(Row row, Cell cell, FormulaEvaluator formulaEvaluator) {
-        try {
-            CellValue cellValue = formulaEvaluator.evaluate(cell);
-
-            if (cellValue.getCellType() == Cell.CELL_TYPE_BOOLEAN) {
-                return cellValue.getBooleanValue();
-            } else if (cellValue.getCellType() == Cell.CELL_TYPE_NUMERIC) {
-                return cellValue.getNumberValue();
-            } else if (cellValue.getCellType() == Cell.CELL_TYPE_STRING) {
-                return cellValue.getStringValue();
-            }
-        } catch (NullPointerException e) {
-            return "";
-        }
-        return "";
-    }
-
-
     private static Object getCellValue(Row row, int cellIndex, FormulaEvaluator formulaEvaluator) {
         try {
             Cell cell = row.getCell(cellIndex);
