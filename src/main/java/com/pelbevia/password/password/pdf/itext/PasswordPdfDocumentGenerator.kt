@@ -3,6 +3,7 @@ package com.pelbevia.password.password.pdf.itext
 import android.annotation.SuppressLint
 import android.graphics.RectF
 import android.util.Log
+import com.itextpdf.barcodes.Barcode128
 import com.itextpdf.kernel.colors.DeviceRgb
 import com.itextpdf.kernel.font.PdfFont
 import com.itextpdf.kernel.geom.PageSize
@@ -26,7 +27,6 @@ import com.pelbevia.password.document.pdf.itext.PdfTableRow
 import com.pelbevia.password.document.pdf.itext.TextLayout
 import com.pelbevia.password.password.data.PasswordDetailField
 import com.pelbevia.password.password.pdf.data.PasswordPdfRenderData
-import pdfkit.barcode.writer.Code128Barcode
 import java.io.Closeable
 import java.io.File
 import kotlin.math.max
@@ -107,11 +107,11 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
             val font = getPingFangRegularFont()
             canvas.setFontAndSize(font, BARCODE_FONT_SIZE)
 
-            val barcode = Code128Barcode(pdfDocument)
+            val barcode = Barcode128(pdfDocument)
             barcode.setBarHeight(pdfPaper.scaleBy(BARCODE_HEIGHT_MM))
             barcode.setCode(password.title)
             barcode.setFont(font)
-            val barcodeXObject = barcode.createBarcodeXObject(
+            val barcodeXObject = barcode.createFormXObject(
                 DeviceRgb.BLACK,
                 DeviceRgb.BLACK, pdfDocument
             )

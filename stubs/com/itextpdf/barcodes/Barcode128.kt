@@ -1,15 +1,14 @@
-// Stand-in for a Code 128 barcode writer over OpenPDF's Barcode128.
-package pdfkit.barcode.writer
+// Stand-in for iText's Code 128 barcode over OpenPDF's Barcode128.
+package com.itextpdf.barcodes
 
 import com.itextpdf.kernel.colors.Color
 import com.itextpdf.kernel.font.PdfFont
 import com.itextpdf.kernel.pdf.PdfDocument
 import com.itextpdf.kernel.pdf.xobject.PdfFormXObject
-import com.lowagie.text.pdf.Barcode128
 
-class Code128Barcode(pdfDocument: PdfDocument) {
+class Barcode128(pdfDocument: PdfDocument) {
 
-    private val barcode = Barcode128()
+    private val barcode = com.lowagie.text.pdf.Barcode128()
 
     fun setBarHeight(barHeight: Float) {
         barcode.barHeight = barHeight
@@ -23,7 +22,7 @@ class Code128Barcode(pdfDocument: PdfDocument) {
         barcode.font = font.baseFont
     }
 
-    fun createBarcodeXObject(barColor: Color, textColor: Color, document: PdfDocument) =
+    fun createFormXObject(barColor: Color, textColor: Color, document: PdfDocument) =
         PdfFormXObject(
             barcode.createTemplateWithBarcode(
                 document.getContent(document.numberOfPages), barColor.awtColor, textColor.awtColor
