@@ -117,27 +117,26 @@ public class PasswordExcelParser {
      */
     private static String getCellAsString(Row row, int cellIndex, FormulaEvaluator formulaEvaluator) {
         try {
-            String res = "";
+            String text = "";
             Cell cell = row.getCell(cellIndex);
             CellValue cellValue = formulaEvaluator.evaluate(cell);
             if (cellValue.getCellType() == Cell.CELL_TYPE_BOOLEAN) {
-                res = "" + cellValue.getBooleanValue();
+                text = "" + cellValue.getBooleanValue();
 
             } else if (cellValue.getCellType() == Cell.CELL_TYPE_NUMERIC) {
-                double val = cellValue.getNumberValue();
+                double number = cellValue.getNumberValue();
                 if (DateUtil.isCellDateFormatted(cell)) {
-                    double dval = cellValue.getNumberValue();
-                    DateFormat df = new SimpleDateFormat("dd/MM/yy", Locale.getDefault());
-                    Date date = DateUtil.getJavaDate(dval);
-                    res = df.format(date);
+                    DateFormat dateFormat = new SimpleDateFormat("dd/MM/yy", Locale.getDefault());
+                    Date date = DateUtil.getJavaDate(number);
+                    text = dateFormat.format(date);
                 } else {
-                    res = "" + val;
+                    text = "" + number;
                 }
             } else if (cellValue.getCellType() == Cell.CELL_TYPE_STRING) {
-                res = "" + cellValue.getStringValue();
+                text = "" + cellValue.getStringValue();
             }
 
-            return res;
+            return text;
         } catch (NullPointerException e) {
             return "";
         }
@@ -151,10 +150,10 @@ public class PasswordExcelParser {
         title = title.replace("\ufeff", "");
         for (Map.Entry<PasswordDetailField, String[]> entry : PASSWORD_DETAIL_FIELD_TITLES.entrySet()) {
             String[] titles = entry.getValue();
-            for (String title1 : titles) {
-                if (title1.trim().equals(title.trim())
-                        || title1.trim().toLowerCase(Locale.ROOT).equals(title.trim())
-                        || title1.trim().toUpperCase(Locale.ROOT).equals(title.trim())) {
+            for (String knownTitle : titles) {
+                if (knownTitle.trim().equals(title.trim())
+                        || knownTitle.trim().toLowerCase(Locale.ROOT).equals(title.trim())
+                        || knownTitle.trim().toUpperCase(Locale.ROOT).equals(title.trim())) {
                     return entry.getKey();
                 }
             }
@@ -166,22 +165,21 @@ public class PasswordExcelParser {
      * Returns null on any read error. BOM characters at the start of each cell are removed before
      * trimming.
      */
-    private static List<List<Object>> parseCSVIntoArrayOfArrays(String string) {
+    private static List<List<Object>> parseCSVIntoArrayOfArrays(String filePath) {
         List<List<Object>> arrayOfArrays = new ArrayList<>();
 
-        try (InputStream inputStream = getInputStreamFromFilePath(string)) {
+        try (InputStream inputStream = getInputStreamFromFilePath(filePath)) {
             InputStreamReader reader = new InputStreamReader(inputStream);
             CSVReader csvReader = new CSVReader(reader);
             String[] line;
 
             while ((line = csvReader.readNext()) != null) {
                 List<Object> list = new ArrayList<>();
-                for (String s : line) {
-                    String string1 = s;
-                    while (string1.startsWith("\ufeff")) {
-                        string1 = string1.replaceFirst("\ufeff", "");
+                for (String cellText : line) {
+                    while (cellText.startsWith("\ufeff")) {
+                        cellText = cellText.replaceFirst("\ufeff", "");
                     }
-                    list.add(string1.trim());
+                    list.add(cellText.trim());
                 }
                 arrayOfArrays.add(list);
             }
@@ -195,17 +193,16 @@ public class PasswordExcelParser {
         return arrayOfArrays;
     }
 
-    private static List<List<Object>> parseXLSXIntoArrayOfArrays(String string) {
+    private static List<List<Object>> parseXLSXIntoArrayOfArrays(String filePath) {
         List<List<Object>> arrayOfArrays = new ArrayList<>();
 
         // Only the first sheet that yields at least one row is read.
-        if (string.toLowerCase().endsWith(".xlsx")) {
-            try (InputStream inputStream = getInputStreamFromFilePath(string)) {
+        if (filePath.toLowerCase().endsWith(".xlsx")) {
+            try (InputStream inputStream = getInputStreamFromFilePath(filePath)) {
                 XSSFWorkbook workbook = new XSSFWorkbook(inputStream);
                 if (workbook.getNumberOfSheets() > 0) {
                     for (int idx = 0; idx < workbook.getNumberOfSheets(); idx++) {
                         XSSFSheet sheet = workbook.getSheetAt(idx);
-                        sheet.getPhysicalNumberOfRows();
                         XSSFFormulaEvaluator formulaEvaluator = workbook.getCreationHelper().createFormulaEvaluator();
                         // Cells are read by index, so a cell that was never created still takes
                         // its column's place.
@@ -233,11 +230,11 @@ public class PasswordExcelParser {
 
     }
 
-    private static List<List<Object>> parseXLSIntoArrayOfArrays(String string) {
+    private static List<List<Object>> parseXLSIntoArrayOfArrays(String filePath) {
         List<List<Object>> arrayOfArrays = new ArrayList<>();
 
-        if (string.toLowerCase().endsWith(".xls")) {
-            try (InputStream inputStream = getInputStreamFromFilePath(string)) {
+        if (filePath.toLowerCase().endsWith(".xls")) {
+            try (InputStream inputStream = getInputStreamFromFilePath(filePath)) {
                 HSSFWorkbook workbook = new HSSFWorkbook(inputStream);
                 if (workbook.getNumberOfSheets() > 0) {
                     for (int idx = 0; idx < workbook.getNumberOfSheets(); idx++) {
@@ -269,13 +266,13 @@ public class PasswordExcelParser {
     /**
      * Test .xlsx before .xls; the order is harmless, but the suffix checks must stay distinct.
      */
-    private static List<List<Object>> parseExcelIntoArrayOfArrays(String string) {
-        if (string.toLowerCase().endsWith(".xlsx")) {
-            return parseXLSXIntoArrayOfArrays(string);
-        } else if (string.toLowerCase().endsWith(".xls")) {
-            return parseXLSIntoArrayOfArrays(string);
-        } else if (string.toLowerCase().endsWith(".csv")) {
-            return parseCSVIntoArrayOfArrays(string);
+    private static List<List<Object>> parseExcelIntoArrayOfArrays(String filePath) {
+        if (filePath.toLowerCase().endsWith(".xlsx")) {
+            return parseXLSXIntoArrayOfArrays(filePath);
+        } else if (filePath.toLowerCase().endsWith(".xls")) {
+            return parseXLSIntoArrayOfArrays(filePath);
+        } else if (filePath.toLowerCase().endsWith(".csv")) {
+            return parseCSVIntoArrayOfArrays(filePath);
         } else {
             return new ArrayList<>();
         }
@@ -292,14 +289,14 @@ public class PasswordExcelParser {
         }
         List<Password> passwordsResult = new ArrayList<>();
 
-        List<List<Object>> arrayList = parseExcelIntoArrayOfArrays(path);
-        if (arrayList == null) {
+        List<List<Object>> rows = parseExcelIntoArrayOfArrays(path);
+        if (rows == null) {
             return new ParserResult(App.getApplication().getString(R.string.operation_failed));
         }
 
-        if (arrayList.size() > 1 && arrayList.get(0).size() >= 3) {
+        if (rows.size() > 1 && rows.get(0).size() >= 3) {
             Map<PasswordDetailField, Integer> fieldColumnIndexes = new HashMap<>();
-            List<Object> titles = arrayList.get(0);
+            List<Object> titles = rows.get(0);
             for (int i = 0; i < titles.size(); i++) {
                 PasswordDetailField field = findFieldWithTitle(String.valueOf(titles.get(i)));
                 if (field != null) {
@@ -323,8 +320,8 @@ public class PasswordExcelParser {
 
             int countOfRowElementIsEmpty = 0;
 
-            for (int i = 1; i < arrayList.size(); i++) {
-                List<Object> row = arrayList.get(i);
+            for (int i = 1; i < rows.size(); i++) {
+                List<Object> row = rows.get(i);
                 Set<Map.Entry<PasswordDetailField, Integer>> entrySet = fieldColumnIndexes.entrySet();
                 Password password = Password.empty();
                 boolean isRowElementEmpty = true;
@@ -335,19 +332,19 @@ public class PasswordExcelParser {
                     if (column >= row.size()) {
                         continue;
                     }
-                    Object o = row.get(column);
+                    Object value = row.get(column);
                     // Numbers are formatted without grouping so that an account like 123456 stays
                     // "123456". Output still follows the default locale, for example its decimal
                     // separator.
-                    NumberFormat nf = NumberFormat.getInstance();
-                    nf.setGroupingUsed(false);
+                    NumberFormat numberFormat = NumberFormat.getInstance();
+                    numberFormat.setGroupingUsed(false);
                     String text;
-                    if (o instanceof Double) {
-                        text = nf.format(o);
+                    if (value instanceof Double) {
+                        text = numberFormat.format(value);
                     } else {
-                        text = String.valueOf(o);
+                        text = String.valueOf(value);
                     }
-                    if (o != null && text.trim().length() > 0) {
+                    if (value != null && text.trim().length() > 0) {
                         isRowElementEmpty = false;
                     }
                     switch (field) {
@@ -369,23 +366,23 @@ public class PasswordExcelParser {
                         case TAGS:
                             // Tags are split on commas and looked up by their trimmed text, so " a"
                             // and "a" share one Tag; an empty piece names no tag.
-                            String[] tags = text.split(",");
-                            List<Tag> tags1 = new ArrayList<>();
-                            for (String tag : tags) {
-                                tag = tag.trim();
-                                if (tag.isEmpty()) {
+                            String[] tagTitles = text.split(",");
+                            List<Tag> passwordTags = new ArrayList<>();
+                            for (String tagTitle : tagTitles) {
+                                tagTitle = tagTitle.trim();
+                                if (tagTitle.isEmpty()) {
                                     continue;
                                 }
-                                Tag t = TAGS_CACHE.get(tag);
-                                if (t != null) {
-                                    tags1.add(t);
+                                Tag cachedTag = TAGS_CACHE.get(tagTitle);
+                                if (cachedTag != null) {
+                                    passwordTags.add(cachedTag);
                                 } else {
-                                    Tag t1 = new Tag(tag);
-                                    TAGS_CACHE.put(tag, t1);
-                                    tags1.add(t1);
+                                    Tag newTag = new Tag(tagTitle);
+                                    TAGS_CACHE.put(tagTitle, newTag);
+                                    passwordTags.add(newTag);
                                 }
                             }
-                            password.setTags(tags1);
+                            password.setTags(passwordTags);
                             break;
                         default:
                     }
