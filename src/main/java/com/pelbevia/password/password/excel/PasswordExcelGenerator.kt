@@ -8,6 +8,7 @@ import java.util.Date
 import kotlin.math.max
 import org.apache.poi.ss.format.CellFormatType
 import org.apache.poi.ss.usermodel.BorderStyle
+import org.apache.poi.ss.usermodel.Cell
 import org.apache.poi.ss.usermodel.PrintSetup
 import org.apache.poi.ss.usermodel.VerticalAlignment
 import org.apache.poi.xssf.usermodel.XSSFCell
@@ -20,17 +21,17 @@ class PasswordExcelGenerator : ExcelGenerator<PasswordExcelData>() {
 
     companion object {
         private const val CELL_WIDTH = 10 * 512
-        private const val TAG = "SellOrderExcelGenerator"
+        private const val TAG = "PasswordExcelGenerator"
     }
 
     private var cellStyle: XSSFCellStyle? = null
 
     private fun addLabel(sheet: XSSFSheet, column: Int, rowIndex: Int, value: Double) {
-        setLabel(sheet, column, rowIndex, null, 0).setCellValue(value)
+        setLabel(sheet, column, rowIndex, null, Cell.CELL_TYPE_NUMERIC).setCellValue(value)
     }
 
     private fun addLabel(sheet: XSSFSheet, column: Int, rowIndex: Int, value: String) {
-        setLabel(sheet, column, rowIndex, null, 1).setCellValue(value)
+        setLabel(sheet, column, rowIndex, null, Cell.CELL_TYPE_STRING).setCellValue(value)
     }
 
     private fun addLabel(sheet: XSSFSheet, column: Int, rowIndex: Int, value: Date) {
@@ -38,7 +39,7 @@ class PasswordExcelGenerator : ExcelGenerator<PasswordExcelData>() {
     }
 
     private fun addLabel(sheet: XSSFSheet, column: Int, rowIndex: Int, value: Boolean) {
-        setLabel(sheet, column, rowIndex, null, 4).setCellValue(value)
+        setLabel(sheet, column, rowIndex, null, Cell.CELL_TYPE_BOOLEAN).setCellValue(value)
     }
 
     /**
@@ -73,7 +74,7 @@ class PasswordExcelGenerator : ExcelGenerator<PasswordExcelData>() {
         column: Int,
         rowIndex: Int,
         type: CellFormatType? = null,
-        integer: Int? = null
+        cellType: Int? = null
     ): XSSFCell {
         var row = sheet.getRow(rowIndex)
         if (row == null) {
@@ -82,14 +83,14 @@ class PasswordExcelGenerator : ExcelGenerator<PasswordExcelData>() {
         var cell = row.getCell(column)
         if (cell == null) {
             val xssfCellStyle = getXssfCellStyle(sheet)
-            // With a format type the cell is created with the default type; otherwise integer is
-            // the cell type passed to createCell.
+            // With a format type the cell is created with the default type; otherwise cellType is
+            // passed to createCell.
             if (type != null) {
                 cell = row.createCell(column)
-            } else if (xssfCellStyle != null && integer != null) {
-                cell = row.createCell(column, integer)
+            } else if (xssfCellStyle != null && cellType != null) {
+                cell = row.createCell(column, cellType)
             }
-            // Both callers without a type pass integer, so cell is set here; a call with neither
+            // Both callers without a type pass cellType, so cell is set here; a call with neither
             // would throw.
             cell!!.cellStyle = xssfCellStyle
         }
@@ -98,7 +99,7 @@ class PasswordExcelGenerator : ExcelGenerator<PasswordExcelData>() {
         return cell
     }
 
-    private fun writeSellOrderDataRow(data: PasswordExcelData, sheet: XSSFSheet) {
+    private fun writePasswordDataRows(data: PasswordExcelData, sheet: XSSFSheet) {
         val details = data.passwordDetails
         val providedDetailFields = data.selectedPasswordDetailFields
         val startRowIndex = 1
@@ -178,7 +179,7 @@ class PasswordExcelGenerator : ExcelGenerator<PasswordExcelData>() {
         // Header and rows both rely on onPreGenerate having expanded ALL and sorted the fields
         // first.
         writeTitleRow(excelData, sheet)
-        writeSellOrderDataRow(excelData, sheet)
+        writePasswordDataRows(excelData, sheet)
         xssfWorkbook.setPrintArea(
             0, excelData.printArea.startColumn, excelData.printArea.endColumn,
             excelData.printArea.startRow, excelData.printArea.endRow
