@@ -27,7 +27,7 @@ public class Password extends BaseData {
 
     public Password(String title, String account, String password) {
         // New passwords start with no tags and empty website and notes.
-        this(title, account, password, new ArrayList(), "", "");
+        this(title, account, password, new ArrayList<>(), "", "");
     }
 
     public Password(String title, String account, String password, List<Tag> tags, String website, String notes) {
@@ -63,19 +63,19 @@ public class Password extends BaseData {
             String title = cursor.getString(titleIndex);
             String account = cursor.getString(accountIndex);
             String password = cursor.getString(passwordIndex);
-            List tagIdentifiers = new ArrayList();
+            List<String> tagIdentifiers = new ArrayList<>();
             try {
                 // The tags column holds a JSON array of tag identifiers. If it cannot be parsed,
                 // the error is printed and the password gets no tags.
                 JSONArray tagIdentifierArray = new JSONArray(cursor.getString(tagsIndex));
-                tagIdentifiers = new LinkedList();
+                tagIdentifiers = new LinkedList<>();
                 for (int i = 0; i < tagIdentifierArray.length(); i++) {
                     tagIdentifiers.add(tagIdentifierArray.getString(i));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            List tags = new ArrayList();
+            List<Tag> tags = new ArrayList<>();
             // Skips the lookup when there are no identifiers, so no query is run for untagged
             // passwords.
             if (!tagIdentifiers.isEmpty()) {
@@ -116,9 +116,9 @@ public class Password extends BaseData {
     }
 
     public String getDocumentFileName() {
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(this);
-        return getDocumentFileName(arrayList);
+        ArrayList<Password> passwords = new ArrayList<>();
+        passwords.add(this);
+        return getDocumentFileName(passwords);
     }
 
     public String getNotes() {
@@ -188,13 +188,13 @@ public class Password extends BaseData {
         }
         ContentValues values = new ContentValues();
         values.put("identifier", getIdentifier());
-        values.put("createMilliseconds", Long.valueOf(getCreateMilliseconds()));
-        values.put("updateMilliseconds", Long.valueOf(getUpdateMilliseconds()));
-        values.put("isDeleted", Integer.valueOf(getIsDeleted()));
+        values.put("createMilliseconds", getCreateMilliseconds());
+        values.put("updateMilliseconds", getUpdateMilliseconds());
+        values.put("isDeleted", getIsDeleted());
         values.put("title", this.title);
         values.put("account", this.account);
         values.put("password", this.password);
-        values.put("tags", "[" + stringBuilder.toString() + "]");
+        values.put("tags", "[" + stringBuilder + "]");
         values.put("website", this.website);
         values.put("notes", this.notes);
         return values;

@@ -68,9 +68,9 @@ public class Tag extends BaseData {
     public ContentValues toContentValues() {
         ContentValues values = new ContentValues();
         values.put("identifier", getIdentifier());
-        values.put("createMilliseconds", Long.valueOf(getCreateMilliseconds()));
-        values.put("updateMilliseconds", Long.valueOf(getUpdateMilliseconds()));
-        values.put("isDeleted", Integer.valueOf(getIsDeleted()));
+        values.put("createMilliseconds", getCreateMilliseconds());
+        values.put("updateMilliseconds", getUpdateMilliseconds());
+        values.put("isDeleted", getIsDeleted());
         values.put("title", this.title);
         return values;
     }

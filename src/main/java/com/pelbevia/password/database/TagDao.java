@@ -78,6 +78,6 @@ public final class TagDao extends BaseDao {
         Tag[] tags = Tag.createArrayFromCursor(cursor);
         cursor.close();
         sqLiteDatabase.endTransaction();
-        return Arrays.asList(tags.clone());
+        return Arrays.asList(tags);
     }
 }
