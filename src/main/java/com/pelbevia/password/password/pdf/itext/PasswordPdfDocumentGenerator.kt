@@ -121,8 +121,8 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
 
             // Right-aligns the barcode against the margin and places it half a top margin below
             // the top edge.
-            val x = ((pdfPaper.scaledWidth - pdfPaper.scaledLeftMargin).toDouble() - barcodeWidth * 1.0).toFloat()
-            val y = ((pdfPaper.scaledHeight - barcodeHeight).toDouble() - pdfPaper.scaledTopMargin / 2).toFloat()
+            val x = pdfPaper.scaledWidth - pdfPaper.scaledLeftMargin - barcodeWidth
+            val y = pdfPaper.scaledHeight - barcodeHeight - pdfPaper.scaledTopMargin / 2
 
             canvas.addXObjectAt(barcodeXObject, x, y)
             return y
@@ -471,11 +471,11 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
 
         for (row in rows) {
             // A line height of 0 leaves the line count unbounded unless the page has no room left
-            val pdfCanvasHeightPx =
+            val canRenderLineCountOfPage =
                 getCanRenderTableCellContentLineCountOnLeaveHeightPxOfPage(pdfPaper.offset, 0f)
 
             val tableKeyCell = row.keyCell
-            val maxKeyCellContentHeightPx = tableKeyCell.countLines(
+            val keyCellLineCount = tableKeyCell.countLines(
                 font = font,
                 textSizePx = CONTENT_FONT_SIZE,
                 density = pdfPaper.density,
@@ -483,7 +483,7 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
             )
 
             val tableValueCell = row.valueCell
-            val maxValueCellContentHeightPx = tableValueCell.countLines(
+            val valueCellLineCount = tableValueCell.countLines(
                 font = font,
                 textSizePx = CONTENT_FONT_SIZE,
                 density = pdfPaper.density,
@@ -497,7 +497,7 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
 
             // The number of lines this row can use, capped by the lines left on the page.
             val canUseCellRowCount =
-                min(max(maxKeyCellContentHeightPx, maxValueCellContentHeightPx), pdfCanvasHeightPx)
+                min(max(keyCellLineCount, valueCellLineCount), canRenderLineCountOfPage)
 
             var renderedKeyLineNumber = 0
             for (text in tableKeyCell.texts) {
@@ -507,17 +507,17 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
                 val lineStartNumber = renderedKeyLineNumber
                 renderedKeyLineNumber = lineStartNumber + textLayout.lineCount
 
-                if (renderedKeyLineNumber <= pdfCanvasHeightPx) {
+                if (renderedKeyLineNumber <= canRenderLineCountOfPage) {
                     val textHeightPx = font.getFontHeight(text, CONTENT_FONT_SIZE)
                     lineContentHeightPx = max(lineContentHeightPx, textHeightPx)
                     // A cell shorter than the row is centred vertically by half the unused lines'
                     // height.
-                    if (maxKeyCellContentHeightPx < canUseCellRowCount) {
+                    if (keyCellLineCount < canUseCellRowCount) {
                         drawTableColumn(
                             canvas,
                             4,
                             text,
-                            pdfPaper.scaledHeight - (pdfPaper.offset + (canUseCellRowCount * textHeightPx - maxKeyCellContentHeightPx * textHeightPx) / 2f + tablePadding + lineStartNumber * textHeightPx),
+                            pdfPaper.scaledHeight - (pdfPaper.offset + (canUseCellRowCount * textHeightPx - keyCellLineCount * textHeightPx) / 2f + tablePadding + lineStartNumber * textHeightPx),
                             cellWidth
                         )
                     } else {
@@ -536,18 +536,18 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
                 // a 4-line text and room for 5, 4 - (7 - 5) = 2 lines are drawn and the rest is
                 // carried over.
                 val canRenderLineCount =
-                    textLayout.lineCount - (renderedKeyLineNumber - pdfCanvasHeightPx)
+                    textLayout.lineCount - (renderedKeyLineNumber - canRenderLineCountOfPage)
 
-                var v = textLayout.getLineEnd(canRenderLineCount)
+                var lineEnd = textLayout.getLineEnd(canRenderLineCount)
 
                 // When no line fits, the whole text moves to the leftover row.
                 if (canRenderLineCount == 0) {
-                    v = 0
+                    lineEnd = 0
                 }
-                val canRenderText = text.substring(0, v)
+                val canRenderText = text.substring(0, lineEnd)
 
                 // The unfitted tail goes to the leftover cell, so the next page resumes mid-text.
-                leavedRow.keyCell.texts.add(text.substring(v, text.length))
+                leavedRow.keyCell.texts.add(text.substring(lineEnd, text.length))
                 leavedRow.keyCell.texts.addAll(
                     leavedRow.keyCell.texts.subList(
                         leavedRow.keyCell.texts.indexOf(text) + 1,
@@ -585,11 +585,11 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
 
                 val renderedLineNumber = renderedValueLineNumber + textLayout.lineCount
 
-                if (renderedLineNumber <= pdfCanvasHeightPx) {
+                if (renderedLineNumber <= canRenderLineCountOfPage) {
                     val textHeightPx = font.getFontHeight(text, CONTENT_FONT_SIZE)
                     lineContentHeightPx = max(lineContentHeightPx, textHeightPx)
-                    val offsetTop = if (maxValueCellContentHeightPx < canUseCellRowCount) {
-                        pdfPaper.scaledHeight - (pdfPaper.offset + (canUseCellRowCount * textHeightPx - maxValueCellContentHeightPx * textHeightPx) / 2f + tablePadding + renderedValueLineNumber * textHeightPx)
+                    val offsetTop = if (valueCellLineCount < canUseCellRowCount) {
+                        pdfPaper.scaledHeight - (pdfPaper.offset + (canUseCellRowCount * textHeightPx - valueCellLineCount * textHeightPx) / 2f + tablePadding + renderedValueLineNumber * textHeightPx)
                     } else {
                         pdfPaper.scaledHeight - (pdfPaper.offset + renderedValueLineNumber * textHeightPx)
                     }
@@ -605,16 +605,16 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
                 }
 
                 val canRenderLineCount =
-                    textLayout.lineCount - (renderedLineNumber - pdfCanvasHeightPx)
+                    textLayout.lineCount - (renderedLineNumber - canRenderLineCountOfPage)
 
-                var v = textLayout.getLineEnd(canRenderLineCount)
+                var lineEnd = textLayout.getLineEnd(canRenderLineCount)
 
                 if (canRenderLineCount == 0) {
-                    v = 0
+                    lineEnd = 0
                 }
-                val canRenderText = text.substring(0, v)
+                val canRenderText = text.substring(0, lineEnd)
 
-                leavedRow.valueCell.texts.add(text.substring(v, text.length))
+                leavedRow.valueCell.texts.add(text.substring(lineEnd, text.length))
                 leavedRow.valueCell.texts.addAll(
                     leavedRow.valueCell.texts.subList(
                         leavedRow.valueCell.texts.indexOf(text) + 1,
@@ -649,7 +649,7 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
             pdfPaper.offset += pdfPaper.density
 
             // The row overflowed: return its leftover plus every row after it for the next page.
-            if (max(maxKeyCellContentHeightPx, maxValueCellContentHeightPx) > pdfCanvasHeightPx) {
+            if (max(keyCellLineCount, valueCellLineCount) > canRenderLineCountOfPage) {
                 leavedRows.add(leavedRow)
                 leavedRows.addAll(
                     rows.subList(
@@ -670,8 +670,7 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
     ): ArrayList<PdfTableRow> {
         val tablePadding = tablePaddingPx
         val baseCellWidth = tableBaseColumnWidth
-        // This is a count of columns, taken from the number of selected fields.
-        val rowCount = tableColumnCount
+        val columnCount = tableColumnCount
         val leavedRows = ArrayList<PdfTableRow>()
 
         val font = getPingFangRegularFont()
@@ -709,19 +708,18 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
 
         for (row in rows) {
             // Recomputed per row because offset grows as rows are drawn.
-            val pdfCanvasHeightPx =
-                getCanRenderTableCellContentLineCountOnLeaveHeightPxOfPage(pdfPaper.offset, maxTextHeightPx)
-
-            var maxTitleCellContentHeightPx = 0
-            var canUseCellRowCount = 0
-            for (cell in row.cells) {
-                maxTitleCellContentHeightPx = max(maxTitleCellContentHeightPx, countCellLines(cell))
-                canUseCellRowCount = min(maxTitleCellContentHeightPx, pdfCanvasHeightPx)
-            }
             // Lines available on this page for this row. A text with more lines than this is
             // split.
-            val canRenderCellLineCount = pdfCanvasHeightPx
-            val leavedRow = PdfTableRow.createRow(rowCount)
+            val canRenderCellLineCount =
+                getCanRenderTableCellContentLineCountOnLeaveHeightPxOfPage(pdfPaper.offset, maxTextHeightPx)
+
+            var maxCellLineCount = 0
+            var canUseCellRowCount = 0
+            for (cell in row.cells) {
+                maxCellLineCount = max(maxCellLineCount, countCellLines(cell))
+                canUseCellRowCount = min(maxCellLineCount, canRenderCellLineCount)
+            }
+            val leavedRow = PdfTableRow.createRow(columnCount)
             var renderedLineNumber = 0
             var renderedMaxLineNumber = 0
             var needCreateNewCanvas = false
@@ -745,17 +743,17 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
 
                         // The character index where the last fitting line ends, which is where the
                         // text is cut.
-                        var v = textLayout.getLineEnd(canRenderLineCount)
+                        var lineEnd = textLayout.getLineEnd(canRenderLineCount)
 
                         if (canRenderLineCount == 0) {
-                            v = 0
+                            lineEnd = 0
                         }
 
-                        val canRenderText = text.substring(0, v)
+                        val canRenderText = text.substring(0, lineEnd)
 
                         // The leftover cell gets the cut tail plus every later text of the same
                         // cell, so nothing is lost across pages.
-                        leavedRow.cells[cellIndex].texts.add(text.substring(v, text.length))
+                        leavedRow.cells[cellIndex].texts.add(text.substring(lineEnd, text.length))
                         leavedRow.cells[cellIndex].texts.addAll(
                             cell.texts.subList(
                                 textIndex + 1,
@@ -808,7 +806,7 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
 
             // The page is full: the leftover for this row and all later rows are returned, and no
             // bottom line is drawn for the cut row.
-            if (needCreateNewCanvas || maxTitleCellContentHeightPx > canRenderCellLineCount) {
+            if (needCreateNewCanvas || maxCellLineCount > canRenderCellLineCount) {
                 leavedRows.add(leavedRow)
                 tableBorder.bottom = pdfPaper.contentHeight
                 leavedRows.addAll(
@@ -862,8 +860,8 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
         val tableLineWidth = tableLineWidthPx
         val cellWidth = tableBaseColumnWidth
 
-        val cellTop = pdfPaper.scaledHeight - rect.top * 1.0f
-        val cellBottom = pdfPaper.scaledHeight - rect.bottom * 1.0f
+        val cellTop = pdfPaper.scaledHeight - rect.top
+        val cellBottom = pdfPaper.scaledHeight - rect.bottom
         // Uses an inclusive range, so it draws columnCount + 1 lines: both outer edges plus every
         // divider.
         for (index in 0..tableColumnCount) {
@@ -880,7 +878,7 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
         canvas: PdfCanvas,
         columnIndex: Int,
         text: String,
-        offsetTop: Float = pdfPaper.scaledHeight - pdfPaper.offset * 1.0f,
+        offsetTop: Float = pdfPaper.scaledHeight - pdfPaper.offset,
         columnWidth: Float = tableBaseColumnWidth
     ): Float {
         val tableLineWidth = tableLineWidthPx
@@ -902,7 +900,7 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
 
     private fun drawTableHorizontalLine(
         canvas: PdfCanvas,
-        y: Float = pdfPaper.scaledHeight - pdfPaper.offset * 1.0f
+        y: Float = pdfPaper.scaledHeight - pdfPaper.offset
     ) {
         val lineWidth = tableLineWidthPx
         val x1 = pdfPaper.scaledRightMargin
@@ -934,13 +932,12 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
         canvas: PdfCanvas
     ): Float {
         val font = getPingFangMediumFont()
-        val title = title
 
         val stringWidth = font.getFontWidth(title, TITLE_FONT_SIZE)
         val stringHeight = font.getFontHeight(title, TITLE_FONT_SIZE)
 
         val x = (pdfPaper.scaledWidth - stringWidth).toDouble()
-        val y = (pdfPaper.scaledHeight - stringHeight - pdfPaper.scaledTopMargin).toDouble() * 1.0f
+        val y = (pdfPaper.scaledHeight - stringHeight - pdfPaper.scaledTopMargin).toDouble()
 
         canvas.setFontAndSize(font, TITLE_FONT_SIZE)
 
