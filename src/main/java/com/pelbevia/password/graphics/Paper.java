@@ -14,7 +14,7 @@ public class Paper {
     private float width;
     private float height;
     private float scale;
-    private float density;
+    private float lineSpacing;
     /**
      * The current page of the paper.
      */
@@ -22,13 +22,13 @@ public class Paper {
     private int maxPageIndex;
 
     /**
-     * Starts at scale 1, density 2, page 1, with no maximum page recorded yet (-1).
+     * Starts at scale 1, line spacing 2, page 1, with no maximum page recorded yet (-1).
      */
     public Paper(float width, float height) {
         this.width = width;
         this.height = height;
         this.scale = 1f;
-        this.density = 2f;
+        this.lineSpacing = 2f;
 
         this.pageIndex = 1;
 
@@ -110,8 +110,8 @@ public class Paper {
         return offset;
     }
 
-    public final float getDensity() {
-        return density;
+    public final float getLineSpacing() {
+        return lineSpacing;
     }
 
     // ----------------
@@ -122,8 +122,8 @@ public class Paper {
         this.offset = offset;
     }
 
-    public final void setDensity(float density) {
-        this.density = density;
+    public final void setLineSpacing(float lineSpacing) {
+        this.lineSpacing = lineSpacing;
     }
 
     public final void setTopMargin(float topMargin) {

@@ -14,9 +14,9 @@ data class PdfTableCell(
     /**
      * Each string is wrapped on its own and the line counts are added up. An empty list gives 0.
      */
-    fun countLines(font: PdfFont, textSizePx: Float, density: Float, widthLimit: Float): Int {
+    fun countLines(font: PdfFont, textSizePx: Float, lineSpacing: Float, widthLimit: Float): Int {
         return texts.sumOf {
-            TextLayout(it, font, textSizePx, density, widthLimit).lineCount
+            TextLayout(it, font, textSizePx, lineSpacing, widthLimit).lineCount
         }
     }
 }

@@ -63,20 +63,20 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
             text: String,
             font: PdfFont,
             textSizePx: Float,
-            density: Float,
+            lineSpacing: Float,
             widthLimit: Float
         ): Int {
-            return getSplitTextLayout(text, font, textSizePx, density, widthLimit).lineCount
+            return getSplitTextLayout(text, font, textSizePx, lineSpacing, widthLimit).lineCount
         }
 
         private fun getSplitTextLayout(
             text: String,
             font: PdfFont,
             textSizePx: Float,
-            density: Float,
+            lineSpacing: Float,
             widthLimit: Float
         ): TextLayout {
-            return TextLayout(text, font, textSizePx, density, widthLimit)
+            return TextLayout(text, font, textSizePx, lineSpacing, widthLimit)
         }
 
     }
@@ -372,8 +372,7 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
         pdfPaper.setBottomMargin(10f)
         pdfPaper.setRightMargin(10f)
 
-        // density is used as the extra spacing added to each line's height.
-        pdfPaper.density = LINE_SPACING_PX
+        pdfPaper.lineSpacing = LINE_SPACING_PX
     }
 
     override fun preparePdfRenderModel(pdfRenderModel: PasswordPdfRenderData) {
@@ -478,7 +477,7 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
             val keyCellLineCount = tableKeyCell.countLines(
                 font = font,
                 textSizePx = CONTENT_FONT_SIZE,
-                density = pdfPaper.density,
+                lineSpacing = pdfPaper.lineSpacing,
                 widthLimit = cellWidth - 2 * tablePadding
             )
 
@@ -486,7 +485,7 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
             val valueCellLineCount = tableValueCell.countLines(
                 font = font,
                 textSizePx = CONTENT_FONT_SIZE,
-                density = pdfPaper.density,
+                lineSpacing = pdfPaper.lineSpacing,
                 widthLimit = cellWidth - 2 * tablePadding
             )
 
@@ -502,7 +501,7 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
             var renderedKeyLineNumber = 0
             for (text in tableKeyCell.texts) {
                 val textLayout =
-                    getSplitTextLayout(text, font, CONTENT_FONT_SIZE, pdfPaper.density, cellWidth - 2 * tablePadding)
+                    getSplitTextLayout(text, font, CONTENT_FONT_SIZE, pdfPaper.lineSpacing, cellWidth - 2 * tablePadding)
 
                 val lineStartNumber = renderedKeyLineNumber
                 renderedKeyLineNumber = lineStartNumber + textLayout.lineCount
@@ -569,7 +568,7 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
                             canRenderText,
                             font,
                             CONTENT_FONT_SIZE,
-                            pdfPaper.density,
+                            pdfPaper.lineSpacing,
                             cellWidth - 2 * tablePadding
                         )
                 break
@@ -581,7 +580,7 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
             for (text in tableValueCell.texts) {
 
                 val textLayout =
-                    getSplitTextLayout(text, font, CONTENT_FONT_SIZE, pdfPaper.density, cellWidth - 2 * tablePadding)
+                    getSplitTextLayout(text, font, CONTENT_FONT_SIZE, pdfPaper.lineSpacing, cellWidth - 2 * tablePadding)
 
                 val renderedLineNumber = renderedValueLineNumber + textLayout.lineCount
 
@@ -636,7 +635,7 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
                         canRenderText,
                         font,
                         CONTENT_FONT_SIZE,
-                        pdfPaper.density,
+                        pdfPaper.lineSpacing,
                         cellWidth - 2 * tablePadding
                     ) + renderedValueLineNumber
                 break
@@ -646,7 +645,7 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
 
 
             pdfPaper.offset += renderedValueLineNumber * lineContentHeightPx
-            pdfPaper.offset += pdfPaper.density
+            pdfPaper.offset += pdfPaper.lineSpacing
 
             // The row overflowed: return its leftover plus every row after it for the next page.
             if (max(keyCellLineCount, valueCellLineCount) > canRenderLineCountOfPage) {
@@ -687,14 +686,14 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
             }
 
         }
-        maxTextHeightPx += pdfPaper.density
+        maxTextHeightPx += pdfPaper.lineSpacing
         canvas.setFontAndSize(font, CONTENT_FONT_SIZE)
 
         fun countCellLines(pdfTableCell: PdfTableCell): Int {
             return pdfTableCell.countLines(
                 font,
                 CONTENT_FONT_SIZE,
-                pdfPaper.density,
+                pdfPaper.lineSpacing,
                 baseCellWidth - 2 * tablePadding
             )
         }
@@ -732,7 +731,7 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
                     }
 
                     val textLayout =
-                        getSplitTextLayout(text, font, CONTENT_FONT_SIZE, pdfPaper.density, baseCellWidth - 2 * tablePadding)
+                        getSplitTextLayout(text, font, CONTENT_FONT_SIZE, pdfPaper.lineSpacing, baseCellWidth - 2 * tablePadding)
 
                     // Each text is measured and drawn from the top of its cell
                     renderedLineNumber = textLayout.lineCount
@@ -774,7 +773,7 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
                             canRenderText,
                             font,
                             CONTENT_FONT_SIZE,
-                            pdfPaper.density,
+                            pdfPaper.lineSpacing,
                             baseCellWidth * 2 - 2 * tablePadding
                         )
 
@@ -892,7 +891,7 @@ class PasswordPdfDocumentGenerator : PdfDocumentGenerator<PasswordPdfRenderData>
             pdfPaper.scaledRightMargin + tableLineWidth * (columnIndex + 1) + columnWidth * columnIndex + tablePadding
 
         val textLayout =
-            TextLayout(text, font, CONTENT_FONT_SIZE, pdfPaper.density, columnWidth - tablePadding * 2)
+            TextLayout(text, font, CONTENT_FONT_SIZE, pdfPaper.lineSpacing, columnWidth - tablePadding * 2)
         textLayout.drawLines(canvas, textLeft.toDouble(), offsetTop.toDouble())
 
         return textLayout.totalHeight
