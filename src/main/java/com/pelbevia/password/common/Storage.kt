@@ -30,13 +30,13 @@ class Storage : AppBaseStorage() {
             // Strips everything up to the last slash, then every ".jpeg" occurrence, so
             // "/a/b/x.jpeg" yields "x".
             return imagePath.substring(imagePath.lastIndexOf('/') + 1)
-                .replace(".jpeg", "")
+                .replace(IMAGE_SUFFIX, "")
         }
 
         @JvmStatic
         fun imageNameUUIDToImagePath(imageNameUUID: String): String {
             // Looks in the pending image directory first, then the uploaded one.
-            val imgDir = "${getImageFilesDirPath()}/${imageNameUUID}.jpeg"
+            val imgDir = "${getImageFilesDirPath()}/${imageNameUUID}${IMAGE_SUFFIX}"
 
             if (File(imgDir).exists()) {
                 return imgDir
@@ -44,7 +44,7 @@ class Storage : AppBaseStorage() {
 
             // When neither file exists, the uploaded-directory path is returned, so callers may
             // get a path to a missing file.
-            val imgUploadDir = "${getImageFilesUploadedDirPath()}/${imageNameUUID}.jpeg"
+            val imgUploadDir = "${getImageFilesUploadedDirPath()}/${imageNameUUID}${IMAGE_SUFFIX}"
 
             if (File(imgUploadDir).exists()) {
                 return imgUploadDir

@@ -165,7 +165,7 @@ class BiometricMethodChannel(context: Context) : AbsAppMethodChannel(context) {
                 }
             }
             val biometricPrompt = BiometricPrompt(
-                context as FragmentActivity,
+                context,
                 ContextCompat.getMainExecutor(context),
                 authenticationCallback
             )
@@ -263,7 +263,7 @@ class BiometricMethodChannel(context: Context) : AbsAppMethodChannel(context) {
                     Settings.EXTRA_BIOMETRIC_AUTHENTICATORS_ALLOWED,
                     BiometricManager.Authenticators.BIOMETRIC_WEAK
                 )
-                (context as Activity).startActivityForResult(enrollIntent, 0)
+                context.startActivityForResult(enrollIntent, 0)
             }
         }
         result.success(code)
@@ -309,7 +309,7 @@ class BiometricMethodChannel(context: Context) : AbsAppMethodChannel(context) {
      * (需要生物识别)
      * @return 支持时的密钥存储
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private fun createAndInitializeFingerprintKeyWithoutBiometricPrompt(): KeyStore? {
         try {
             val keyStore = KeyStore.getInstance("AndroidKeyStore")
