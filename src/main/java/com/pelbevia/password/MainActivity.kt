@@ -27,8 +27,7 @@ class MainActivity : FlutterFragmentActivity() {
      * replaces it.
      */
     private fun handleIntent(intent: Intent) {
-        val data = intent.data
-        val uriString: String? = data?.toString()
+        val uriString = intent.data?.toString()
         if (!TextUtils.isEmpty(uriString)) {
             pendingSharedFile = uriString!!
         }
@@ -71,7 +70,6 @@ class MainActivity : FlutterFragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent = getIntent()
         handleIntent(intent)
     }
 

@@ -34,9 +34,8 @@ class PdfOutlineManager(
         pdfDocument?.setPageSize(pdfDocument?.pageSize)
         pdfDocument?.open()
         val reader = PdfReader(fromFilePath)
-        val n = reader.numberOfPages
         // Page numbers here are 1-based, from 1 to numberOfPages inclusive.
-        for (i in 1..n) {
+        for (i in 1..reader.numberOfPages) {
             pdfCopy!!.addPage(pdfCopy!!.getImportedPage(reader, i))
         }
         // Releases the reader's data and closes the source once all pages are imported.

@@ -87,7 +87,7 @@ class PasswordExcelGenerator : ExcelGenerator<PasswordExcelData>() {
             // passed to createCell.
             if (type != null) {
                 cell = row.createCell(column)
-            } else if (xssfCellStyle != null && cellType != null) {
+            } else if (cellType != null) {
                 cell = row.createCell(column, cellType)
             }
             // Both callers without a type pass cellType, so cell is set here; a call with neither
@@ -159,12 +159,6 @@ class PasswordExcelGenerator : ExcelGenerator<PasswordExcelData>() {
     }
 
     override fun onGenerating(excelData: PasswordExcelData, xssfWorkbook: XSSFWorkbook) {
-
-        // These ids are collected but not read later in this method.
-        val passwordIds = ArrayList<Any?>()
-        for (password in excelData.passwords) {
-            passwordIds.add(password.identifier)
-        }
 
         // Details are appended to the existing list, so generating twice with the same data
         // doubles the rows.

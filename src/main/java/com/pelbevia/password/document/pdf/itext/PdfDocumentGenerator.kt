@@ -116,8 +116,6 @@ abstract class PdfDocumentGenerator<T : IPdfRenderData> {
 
     protected fun getPingFangRegularFont(useCache: Boolean = true): PdfFont {
         if (pingFangRegularFont == null || !useCache) {
-            Thread.currentThread().contextClassLoader.getResourceAsStream("asses")
-
             val asset = App.instance.assets.open("fonts/PingFangRegular.ttf").use { it.readBytes() }
             pingFangRegularFont = PdfFontFactory.createFont(asset, "Identity-H", true)
         }
